@@ -104,7 +104,7 @@ public abstract class SplitCanvas extends Canvas {
     protected Image getImage(String name) {
         Image image = null;
         try {
-            image = Image.createImage("res\\" + name + ".png");
+            image = Image.createImage("/res/" + name + ".png");
         } catch (Exception e) {
             image = null;
         } // end of try-catch block

@@ -1,0 +1,76 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.*;
+
+/**
+ * Test helper: the MIDlet started as the host starts it, in MicroEmulator's headless host with
+ * the keypad stand-in, and driven by key codes as a player presses them. Each test begins on the
+ * title of a phone with no save.
+ */
+public abstract class GameTest {
+    static final int LEFT_SOFT = -1, RIGHT_SOFT = -4, BACK = -12;
+    static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62;
+    static Feanor midlet;
+    static NHC c;
+
+    @Before
+    public void title() throws Exception {
+        if (c == null) {
+            Headless.main(new String[]{"--usesystemclassloader", "--device", "keypad/device.xml", "Feanor"});
+            midlet = (Feanor) MIDletBridge.getCurrentMIDlet();
+            c = midlet.c;
+            waitFor(69);
+        }
+        c.closeScoreRecord();
+        RecordStore.deleteRecordStore("Feanor");
+        c.man = new Man();
+        c.man.init();
+        c.openScoreRecord();
+        c.rnd = new Random(7);
+        c.menuval = 0;
+        c.page = 0;
+        c.nState = 69;
+    }
+
+    /** Presses a key and waits until the game thread has done what the key asked of it. */
+    static void press(int key) throws Exception {
+        c.keyPressed(key);
+        long end = System.currentTimeMillis() + 5000;
+        while (c.bDrawmap || c.nState == 14 || c.nState == 16 || c.nState == 21 || c.man.boss == 3) {
+            assertTrue("the game thread did not answer key " + key, System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+
+    static void press(String keys) throws Exception {
+        for (int i = 0; i < keys.length(); i++)
+            press(keys.charAt(i));
+    }
+
+    /** Paints the canvas as the display would. */
+    static void paint() {
+        c.paint(Image.createImage(c.getWidth(), c.getHeight()).getGraphics());
+    }
+
+    static void waitFor(int state) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (c.nState != state) {
+            assertTrue("state " + c.nState + ", not " + state, System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+
+    /** Title, right soft key to the create screen, 5 to start: DUNGEON #1, drawn once. */
+    static void newGame() throws Exception {
+        press(RIGHT_SOFT);
+        press('5');
+        paint();
+    }
+}
