@@ -36,7 +36,7 @@ public abstract class SplitCanvas extends Canvas {
     protected int page = 0;
     protected int[] c_array;
     protected boolean keyon = false;
-    protected boolean bDrawmap = false;
+    protected volatile boolean bDrawmap = false;
     protected int SCREEN_WIDTH;
     protected int SCREEN_HEIGHT;
     protected int maxrange;
@@ -69,7 +69,7 @@ public abstract class SplitCanvas extends Canvas {
         10000, 30000, 100000, 0,
         0, 5000, 30000, 0
     };
-    protected byte nState = STATE_INIT;
+    protected volatile byte nState = STATE_INIT;
     protected byte nPreState = STATE_INIT;
     protected String linemsg0;
     protected String linemsg1;

@@ -19,6 +19,7 @@ public abstract class GameTest {
     static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62;
     static Feanor midlet;
     static NHC c;
+    static Thread gameThread;
 
     @Before
     public void title() throws Exception {
@@ -27,7 +28,13 @@ public abstract class GameTest {
             midlet = (Feanor) MIDletBridge.getCurrentMIDlet();
             c = midlet.c;
             waitFor(69);
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                for (StackTraceElement e : t.getStackTrace())
+                    if (e.getMethodName().equals("gameThread"))
+                        gameThread = t;
         }
+        c.nState = 69;
+        settle();
         c.closeScoreRecord();
         RecordStore.deleteRecordStore("Feanor");
         c.man = new Man();
@@ -36,16 +43,26 @@ public abstract class GameTest {
         c.rnd = new Random(7);
         c.menuval = 0;
         c.page = 0;
-        c.nState = 69;
     }
 
     /** Presses a key and waits until the game thread has done what the key asked of it. */
     static void press(int key) throws Exception {
         c.keyPressed(key);
-        long end = System.currentTimeMillis() + 5000;
-        while (c.bDrawmap || c.nState == 14 || c.nState == 16 || c.nState == 21 || c.man.boss == 3) {
-            assertTrue("the game thread did not answer key " + key, System.currentTimeMillis() < end);
-            Thread.sleep(5);
+        settle();
+    }
+
+    /**
+     * The host paints when it likes, and its paint clears bDrawmap too, so the game thread is
+     * taken to be done once it has been seen busy-waiting, not asleep, for 30 ms.
+     */
+    static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 5000, quiet = System.currentTimeMillis() + 30;
+        while (System.currentTimeMillis() < quiet) {
+            if (c.nState != 79 && (c.bDrawmap || gameThread.getState() != Thread.State.RUNNABLE
+                    || c.nState == 14 || c.nState == 16 || c.nState == 21))
+                quiet = System.currentTimeMillis() + 30;
+            assertTrue("the game thread did not settle", System.currentTimeMillis() < end);
+            Thread.sleep(2);
         }
     }
 

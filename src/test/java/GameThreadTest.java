@@ -1,0 +1,80 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** Jobs the game thread carries out after a key: save, stairs, continue, death. */
+public class GameThreadTest extends GameTest {
+    int record(int id) throws Exception {
+        return c.getInt(c.rcData.getRecord(id));
+    }
+
+    static void takeStairs(int x, int y) throws Exception {
+        c.man.x = x;
+        c.man.y = y;
+        press('5');
+    }
+
+    @Test
+    public void saveWritesThePlayerAndReturnsToPlay() throws Exception {
+        newGame();
+        c.man.gold = 321;
+        press('#');
+        assertEquals(80, c.nState);
+        int[] saved = {0, c.man.str, c.man.dex, c.man.con, 0, 321, 0, c.man.hp, c.man.maxhp, 1, 5, 7, -1, 14};
+        for (int id = 1; id <= saved.length; id++)
+            assertEquals("record " + id, saved[id - 1], record(id));
+        assertEquals(1, record(20));
+    }
+
+    @Test
+    public void stairsLeadDownAndBackUp() throws Exception {
+        newGame();
+        takeStairs(25, 18);
+        assertEquals(1, c.man.dungeon);
+        assertEquals("DUNGEON #2", c.linemsg1);
+        assertEquals(0, c.man.x);
+        assertEquals(1, c.man.y);
+        takeStairs(0, 0);
+        assertEquals(0, c.man.dungeon);
+        assertEquals(25, c.man.x);
+        assertEquals(18, c.man.y);
+    }
+
+    @Test
+    public void continueLoadsTheSavedPlayer() throws Exception {
+        newGame();
+        takeStairs(25, 18);
+        c.man.gold = 777;
+        int str = c.man.str, maxhp = c.man.maxhp;
+        press('#');
+        takeStairs(0, 0);
+        c.man.gold = 5;
+        press(RIGHT_SOFT);
+        press('2');
+        press('5');
+        assertEquals(69, c.nState);
+        press(RIGHT_SOFT);
+        assertEquals(80, c.nState);
+        assertEquals(1, c.man.dungeon);
+        assertEquals(777, c.man.gold);
+        assertEquals(str, c.man.str);
+        assertEquals(maxhp, c.man.maxhp);
+        assertEquals("DUNGEON #2", c.linemsg1);
+    }
+
+    @Test
+    public void deathShowsItsScreenAndAKeyBringsThePlayerBack() throws Exception {
+        newGame();
+        c.man.exp = 50;
+        c.man.hp = 0;
+        waitFor(79);
+        assertEquals("Oh..God...", c.linemsg1);
+        paint();
+        press('5');
+        assertEquals(80, c.nState);
+        assertEquals(45, c.man.exp);
+        assertEquals(c.man.maxhp / 2, c.man.hp);
+        assertEquals(0, c.man.x);
+        assertEquals(1, c.man.y);
+    }
+}
