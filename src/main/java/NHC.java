@@ -795,8 +795,8 @@ public class NHC extends SplitCanvas  implements Runnable{
 							super.linemsg1 = "Fizzle";
 						super.linemsg2 = "";
 						super.linemsgcnt = 1;
-						setData(super.man.bodyitem.uval, 17);
-						setData(super.man.armorscroll, 19);
+						setData(super.man.bodyitem.uval, 15);
+						setData(super.man.armorscroll, 17);
 						super.nState = super.nPreState;
 					} else if ('6' == key) // weapon enhance
 					{
@@ -813,8 +813,8 @@ public class NHC extends SplitCanvas  implements Runnable{
 							super.linemsg1 = "Fizzle!";
 						super.linemsg2 = "";
 						super.linemsgcnt = 1;
-						setData(super.man.armitem.uval, 18);
-						setData(super.man.weaponscroll, 20);
+						setData(super.man.armitem.uval, 16);
+						setData(super.man.weaponscroll, 18);
 						super.nState = super.nPreState;
 					} else
 						putItem(item);

@@ -84,6 +84,13 @@ public abstract class GameTest {
         }
     }
 
+    /** In play: right soft key to the in-game menu, up to "Beenden", 5: the title. */
+    static void quitToTitle() throws Exception {
+        press(RIGHT_SOFT);
+        press('2');
+        press('5');
+    }
+
     /** Title, right soft key to the create screen, 5 to start: DUNGEON #1, drawn once. */
     static void newGame() throws Exception {
         press(RIGHT_SOFT);

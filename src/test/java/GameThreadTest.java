@@ -49,9 +49,7 @@ public class GameThreadTest extends GameTest {
         press('#');
         takeStairs(0, 0);
         c.man.gold = 5;
-        press(RIGHT_SOFT);
-        press('2');
-        press('5');
+        quitToTitle();
         assertEquals(69, c.nState);
         press(RIGHT_SOFT);
         assertEquals(80, c.nState);
@@ -76,5 +74,26 @@ public class GameThreadTest extends GameTest {
         assertEquals(c.man.maxhp / 2, c.man.hp);
         assertEquals(0, c.man.x);
         assertEquals(1, c.man.y);
+    }
+
+    @Test
+    public void scrollsReadAfterASaveComeBackOnContinue() throws Exception {
+        newGame();
+        c.man.armorscroll = 5;
+        c.man.weaponscroll = 1;
+        press('#');
+        press("06");
+        press("05");
+        quitToTitle();
+        c.closeScoreRecord();
+        c.man = new Man();
+        c.man.init();
+        c.openScoreRecord();
+        press(RIGHT_SOFT);
+        assertEquals("+1 Dagger", c.man.armitem.itemname);
+        assertEquals("+1 Tunic", c.man.bodyitem.itemname);
+        assertEquals(4, c.man.armorscroll);
+        assertEquals(0, c.man.weaponscroll);
+        assertEquals(0, c.man.boss);
     }
 }
