@@ -58,8 +58,8 @@ public abstract class GameTest {
     static void settle() throws Exception {
         long end = System.currentTimeMillis() + 5000, quiet = System.currentTimeMillis() + 30;
         while (System.currentTimeMillis() < quiet) {
-            if (c.nState != 79 && (c.bDrawmap || gameThread.getState() != Thread.State.RUNNABLE
-                    || c.nState == 14 || c.nState == 16 || c.nState == 21))
+            if (c.nState != 79 && (c.bDrawmap && c.nState == 80 || c.nState == 14 || c.nState == 16
+                    || c.nState == 21 || gameThread.getState() != Thread.State.RUNNABLE))
                 quiet = System.currentTimeMillis() + 30;
             assertTrue("the game thread did not settle", System.currentTimeMillis() < end);
             Thread.sleep(2);
@@ -91,10 +91,14 @@ public abstract class GameTest {
         press('5');
     }
 
-    /** Title, right soft key to the create screen, 5 to start: DUNGEON #1, drawn once. */
+    /**
+     * Title, right soft key to the create screen, 5 to start: DUNGEON #1, drawn once. The host's
+     * paints of the create screen reroll, so the rolls are seeded again in play.
+     */
     static void newGame() throws Exception {
         press(RIGHT_SOFT);
         press('5');
         paint();
+        c.rnd = new Random(7);
     }
 }
