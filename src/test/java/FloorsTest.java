@@ -8,22 +8,15 @@ public class FloorsTest extends GameTest {
     static void downTo(int dungeon) throws Exception {
         newGame();
         c.man.dungeon = dungeon - 1;
-        GameThreadTest.takeStairs(25, 18);
+        standAt(25, 18, "5");
         assertEquals(dungeon, c.man.dungeon);
         c.man.hp = c.man.maxhp = 100000;
-    }
-
-    /** Stands the player at (x,y); a key that lets the monsters act redraws the view there. */
-    static void standAt(int x, int y) throws Exception {
-        c.man.x = x;
-        c.man.y = y;
-        press("00");
     }
 
     @Test
     public void shopBrowsesSellsRefusesAndLeaves() throws Exception {
         downTo(1);
-        standAt(19, 1);
+        standAt(19, 1, "00");
         press(UP);
         assertEquals(75, c.nState);
         paint();
@@ -61,14 +54,10 @@ public class FloorsTest extends GameTest {
         at(19, 1);
     }
 
-    static void at(int x, int y) {
-        PlayTest.at(x, y);
-    }
-
     @Test
     public void dragonHalvesHpWithoutTheWeaponAndFallsToIt() throws Exception {
         downTo(17);
-        standAt(6, 3);
+        standAt(6, 3, "00");
         press(RIGHT);
         assertEquals("Cursed dragon", c.linemsg1);
         assertTrue(c.man.hp <= 50000);

@@ -84,6 +84,18 @@ public abstract class GameTest {
         }
     }
 
+    /** Stands the player on map cell (x,y) and presses the keys there. */
+    static void standAt(int x, int y, String keys) throws Exception {
+        c.man.x = x;
+        c.man.y = y;
+        press(keys);
+    }
+
+    static void at(int x, int y) {
+        assertEquals(x, c.man.x);
+        assertEquals(y, c.man.y);
+    }
+
     /** In play: right soft key to the in-game menu, up to "Beenden", 5: the title. */
     static void quitToTitle() throws Exception {
         press(RIGHT_SOFT);

@@ -8,12 +8,6 @@ public class GameThreadTest extends GameTest {
         return c.getInt(c.rcData.getRecord(id));
     }
 
-    static void takeStairs(int x, int y) throws Exception {
-        c.man.x = x;
-        c.man.y = y;
-        press('5');
-    }
-
     @Test
     public void saveWritesThePlayerAndReturnsToPlay() throws Exception {
         newGame();
@@ -29,25 +23,23 @@ public class GameThreadTest extends GameTest {
     @Test
     public void stairsLeadDownAndBackUp() throws Exception {
         newGame();
-        takeStairs(25, 18);
+        standAt(25, 18, "5");
         assertEquals(1, c.man.dungeon);
         assertEquals("DUNGEON #2", c.linemsg1);
-        assertEquals(0, c.man.x);
-        assertEquals(1, c.man.y);
-        takeStairs(0, 0);
+        at(0, 1);
+        standAt(0, 0, "5");
         assertEquals(0, c.man.dungeon);
-        assertEquals(25, c.man.x);
-        assertEquals(18, c.man.y);
+        at(25, 18);
     }
 
     @Test
     public void continueLoadsTheSavedPlayer() throws Exception {
         newGame();
-        takeStairs(25, 18);
+        standAt(25, 18, "5");
         c.man.gold = 777;
         int str = c.man.str, maxhp = c.man.maxhp;
         press('#');
-        takeStairs(0, 0);
+        standAt(0, 0, "5");
         c.man.gold = 5;
         quitToTitle();
         assertEquals(69, c.nState);
@@ -72,8 +64,7 @@ public class GameThreadTest extends GameTest {
         assertEquals(80, c.nState);
         assertEquals(45, c.man.exp);
         assertEquals(c.man.maxhp / 2, c.man.hp);
-        assertEquals(0, c.man.x);
-        assertEquals(1, c.man.y);
+        at(0, 1);
     }
 
     @Test

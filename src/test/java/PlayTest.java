@@ -4,11 +4,6 @@ import static org.junit.Assert.*;
 
 /** Moving, fighting, picking up, the status and equipment screens, on the first floor. */
 public class PlayTest extends GameTest {
-    static void at(int x, int y) {
-        assertEquals(x, c.man.x);
-        assertEquals(y, c.man.y);
-    }
-
     /** Puts a monster above the player at (0,1); a key that lets the monsters act marks it. */
     static Monster monsterAbove(int index) throws Exception {
         Monster mon = c.allmons[index];
