@@ -9,8 +9,7 @@ public class PlayTest extends GameTest {
         Monster mon = c.allmons[index];
         mon.x = 0;
         mon.y = 0;
-        press('0');
-        press('0');
+        press("00");
         return mon;
     }
 
