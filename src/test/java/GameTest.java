@@ -71,6 +71,11 @@ public abstract class GameTest {
             press(keys.charAt(i));
     }
 
+    /** The value of save record id. */
+    static int record(int id) throws Exception {
+        return c.getInt(c.rcData.getRecord(id));
+    }
+
     /** Paints the canvas as the display would. */
     static void paint() {
         c.paint(Image.createImage(c.getWidth(), c.getHeight()).getGraphics());

@@ -4,10 +4,6 @@ import static org.junit.Assert.*;
 
 /** Jobs the game thread carries out after a key: save, stairs, continue, death. */
 public class GameThreadTest extends GameTest {
-    int record(int id) throws Exception {
-        return c.getInt(c.rcData.getRecord(id));
-    }
-
     @Test
     public void saveWritesThePlayerAndReturnsToPlay() throws Exception {
         newGame();

@@ -57,8 +57,8 @@ public class PlayTest extends GameTest {
         assertEquals(2, c.man.level);
         assertEquals(0, c.man.exp);
         assertEquals(c.man.maxhp, c.man.hp);
-        assertEquals(2, c.getInt(c.rcData.getRecord(10)));
-        assertEquals(c.man.maxhp, c.getInt(c.rcData.getRecord(9)));
+        assertEquals(2, record(10));
+        assertEquals(c.man.maxhp, record(9));
     }
 
     @Test
