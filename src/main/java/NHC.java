@@ -211,7 +211,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 		// is x 5, y 2.
 		int y = valid / 26;
 		int x = valid % 26;
-		for (int m = 0; m < super.mon_total; m++) {
+		for (int m = 0; m < super.mon_cnt; m++) {
 			if (super.allmons[m].x == x && super.allmons[m].y == y)
 				return true;
 		}

@@ -23,6 +23,9 @@ public class GameThreadTest extends GameTest {
         assertEquals(1, c.man.dungeon);
         assertEquals("DUNGEON #2", c.linemsg1);
         at(0, 1);
+        for (int m = 0; m < 30; m++)
+            for (int n = 0; n < m; n++)
+                assertFalse(c.allmons[m].x == c.allmons[n].x && c.allmons[m].y == c.allmons[n].y);
         standAt(0, 0, "5");
         assertEquals(0, c.man.dungeon);
         at(25, 18);
