@@ -337,7 +337,7 @@ public abstract class SplitCanvas extends Canvas {
 
         for (int y0 = 0; y0 < 5; y0++) {
             for (int x0 = 0; x0 < 5; x0++) {
-                if (!isWall(y0 + sy, x0 + sx)) {
+                if (x0 + sx < MAP_W && !isWall(y0 + sy, x0 + sx)) {
                     pos = (y0 + sy) * MAP_W + (x0 + sx);
                     if (getPoss(20, 100)) {
                         return pos;

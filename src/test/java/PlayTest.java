@@ -59,6 +59,13 @@ public class PlayTest extends GameTest {
         assertEquals(c.man.maxhp, c.man.hp);
         assertEquals(2, record(10));
         assertEquals(c.man.maxhp, record(9));
+        bat.x = 25;
+        bat.y = 10;
+        bat.trigger = true;
+        bat.tick = 1;
+        press("00");
+        assertTrue(bat.hp > 0);
+        assertEquals(25, bat.x);
     }
 
     @Test
