@@ -6,6 +6,9 @@ public class Item{
     public Item(){invalid();}
     public Item(Item item){
 	itemname=item.itemname;
+	type=item.type;
+	weight=item.weight;
+	hidden=item.hidden;
 	code=item.code;
 	place=item.place;
 	uattr=item.uattr;
