@@ -613,7 +613,8 @@ public class NHC extends SplitCanvas  implements Runnable{
 			} else {
 				Item oldItem = super.man.changeItem(newItem);
 				if (oldItem != null) {
-					putItem(oldItem);
+					if (puttable())
+						putItem(oldItem);
 					super.itemmsg =  newItem.itemname;
 					super.itemmsggif = newItem.code;
 					super.linemsg1 = "";

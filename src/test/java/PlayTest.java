@@ -94,6 +94,11 @@ public class PlayTest extends GameTest {
         press('5');
         assertEquals("Bottle broken!", c.linemsg1);
         assertEquals(30, c.man.portion);
+        while (c.item_total < 20)
+            c.putItem(STR.getItem(9, null));
+        press('5');
+        assertEquals(9, c.man.armitem.code);
+        assertEquals(19, c.item_total);
     }
 
     @Test
