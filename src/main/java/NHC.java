@@ -327,6 +327,9 @@ public class NHC extends SplitCanvas  implements Runnable{
 		super.man.hp = super.man.maxhp;
 		super.man.gold = 100;
 		super.man.portion = 5;
+		super.man.armorscroll = 0;
+		super.man.weaponscroll = 0;
+		super.man.boss = 0;
 
 		super.man.bodyitem.invalid();
 		super.man.shoesitem.invalid();

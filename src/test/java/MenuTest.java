@@ -35,11 +35,17 @@ public class MenuTest extends GameTest {
         press('5');
         assertEquals(80, c.nState);
         assertEquals(250, c.man.gold);
+        c.man.armorscroll = 3;
+        c.man.boss = 4;
         quitToTitle();
         press('1');
         press('8');
         press(RIGHT_SOFT);
         assertEquals(71, c.nState);
+        press('5');
+        assertEquals(100, c.man.gold);
+        assertEquals(0, c.man.armorscroll);
+        assertEquals(0, c.man.boss);
     }
 
     @Test
