@@ -7,17 +7,17 @@ public class NHC extends SplitCanvas  implements Runnable{
 
 	private void upTitle(){
 		super.nPreState = super.nState;
-		super.nState = 69;
+		super.nState = STATE_TITLE;
 		repaint();
 	}
 
 	private void upStart(){  
-		if(super.nState == 69)  
+		if(super.nState == STATE_TITLE)  
 		super.tvalue = 1;
-		else if(super.nState==80) 
+		else if(super.nState==STATE_PLAY) 
 			super.tvalue = 0;
 		super.nPreState = super.nState;
-		super.nState = 70; 
+		super.nState = STATE_START; 
 		repaint();                
 	}
 		
@@ -35,12 +35,12 @@ public class NHC extends SplitCanvas  implements Runnable{
 		super.man.init();
 		openScoreRecord();
 		super.startCanvasChain();
-		super.nState = 68;
+		super.nState = STATE_INIT;
 		super.SCREEN_WIDTH = this.getWidth();
 		super.SCREEN_HEIGHT =   this.getHeight();
 		super.sWidth = super.SCREEN_WIDTH;
 		super.sHeight = super.SCREEN_HEIGHT;
-		if (super.nState == 68)
+		if (super.nState == STATE_INIT)
 			startGame();
 	}
 
@@ -80,7 +80,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 			destroyApplication();
 		}
 
-		super.nState = 67;
+		super.nState = STATE_LOAD;
 		init_game();
 
 		gameThread();
@@ -118,7 +118,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 		upTitle();
 
 		while (this != null) {
-			if (super.nState == 80) {
+			if (super.nState == STATE_PLAY) {
 				if(super.man.hp<=0)
 				{
 					sleepFor(100);
@@ -131,7 +131,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 					// MAP_X_LEFT 9 and MAP_Y_UP 12 the centre is (116,152), giving
 					// max(152,168,116,124) = 168.
 					super.maxrange = Math.max(Math.max(super.MAP_Y_UP*12+8,super.sHeight-(super.MAP_Y_UP*12+8)),Math.max(super.MAP_X_LEFT*12+8,super.sWidth-(super.MAP_X_LEFT*12+8)));
-					super.nState = 79;
+					super.nState = STATE_OVER;
 				}
 				if (super.bDrawmap) {
 					if (super.stair == 18) {
@@ -173,7 +173,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 
 					}
 				}
-			} else if (super.nState == 79) {
+			} else if (super.nState == STATE_OVER) {
 				sleepFor(100);
 				if(super.maxrange > 12)
 					repaint();
@@ -200,7 +200,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 				fetchdata(); 
 				super.dir = false;
 				DownLoad();
-				updateCommands(80);
+				updateCommands(STATE_PLAY);
 			}
 
 		}
@@ -354,8 +354,8 @@ public class NHC extends SplitCanvas  implements Runnable{
 		super.linemsgcnt = 5;
 		super.linemsg1 ="DUNGEON #" +    Integer.toString(super.man.dungeon + 1);
 		super.linemsg2 ="";
-		super.nState = 80;
-		super.nPreState =69;
+		super.nState = STATE_PLAY;
+		super.nPreState =STATE_TITLE;
 	}
 
 	private void cutoff(Monster mon, int damage) {
@@ -544,7 +544,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 			}
 		} else if (lt == 25) {
 			really = false;
-			updateCommands(75);
+			updateCommands(STATE_SHOP);
 		} else if (lt >= 26 && lt <= 29) {
 			really = false;
 			super.linemsgcnt = 1;
@@ -729,13 +729,13 @@ public class NHC extends SplitCanvas  implements Runnable{
 			}
 			case '*': {
 				super.nPreState = super.nState;
-				super.nState = 76;
+				super.nState = STATE_STAT;
 				updateCommands(super.nState);
 				break;
 			}
 			case '0': {
 				super.nPreState = super.nState;
-				super.nState = 77;
+				super.nState = STATE_EQUIP;
 				updateCommands(super.nState);
 				break;
 			}
@@ -851,23 +851,23 @@ public class NHC extends SplitCanvas  implements Runnable{
 			repaint();
 			break;
 		}
-		case 69: {
+		case STATE_TITLE: {
 			if (key == -4)
 				if(super.man.showcontinue == 1)
 					super.nState = 21;
 				else
-					updateCommands(71);
+					updateCommands(STATE_CREATE);
 			else
 				upStart(); 
 			break;
 		}
-		case 70: {
+		case STATE_START: {
 			// Number of menu entries: 3 fixed ones plus the leading play entries, which appear
 			// only when opened from the title (tvalue 1): one without a saved game, two with one.
 			tSelect = (3 + (1 + super.man.showcontinue) * super.tvalue) ;
 			if (key == -12) {
 			        if(super.tvalue==0)
-				    updateCommands(80);
+				    updateCommands(STATE_PLAY);
 				else
 				    upTitle();		
 			} else if (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
@@ -884,11 +884,11 @@ public class NHC extends SplitCanvas  implements Runnable{
 				if (select == -1 )
 				  super.nState = 21;
 				else if (select == 0 )
-				  updateCommands(71);
+				  updateCommands(STATE_CREATE);
 				else if (select == 1 )
-				  updateCommands(72);
+				  updateCommands(STATE_HELP);
 				else if (select == 2 )
-				  updateCommands(73);
+				  updateCommands(STATE_ABOUT);
 				else if (select == 3 )
 				{
 					if(super.tvalue == 0)
@@ -903,20 +903,20 @@ public class NHC extends SplitCanvas  implements Runnable{
 			} 
 			break;
 		}
-		case 71: {
+		case STATE_CREATE: {
 			if(key == Canvas.KEY_NUM5 || key == -4)
 			{
 					man_init();
 					super.dir = false;
 					DownLoad();
-					updateCommands(80);
+					updateCommands(STATE_PLAY);
 			}
 			else if(key == Canvas.KEY_NUM6||gameAction==Canvas.RIGHT) 
 			{
 					man_init();
 					super.dir = false;
 					DownLoad();
-					updateCommands(80);
+					updateCommands(STATE_PLAY);
 			}
 			else if(key == Canvas.KEY_NUM4 || key == -1)
 			{
@@ -930,7 +930,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 			}
 			break;
 		}
-		case 72: {
+		case STATE_HELP: {
 			if (key == Canvas.KEY_NUM8 || gameAction== Canvas.DOWN){
 				if(super.page<3){
 					super.page++;
@@ -950,12 +950,12 @@ public class NHC extends SplitCanvas  implements Runnable{
 			}
 			break;
 		}
-		case 73: {
+		case STATE_ABOUT: {
 			super.page = 0;
 			upStart();
 			break;
 		}
-		case 75: {
+		case STATE_SHOP: {
 			if (key == Canvas.KEY_NUM4 && super.page == 0) {
 				CursorLeft();
 				repaint();
@@ -969,19 +969,19 @@ public class NHC extends SplitCanvas  implements Runnable{
 				CursorDown();
 				repaint();
 			} else if (key == '1') {
-				super.nState = 91;
+				super.nState = STATE_SHOP_MSG;
 				super.linemsg1 = "*:STATUS 0:EQUIP";
 				super.linemsg2 = "#:EXIT   5:BUY";
 				repaint();
 				this.serviceRepaints();
-				super.nState =  75;
+				super.nState =  STATE_SHOP;
 			} else if (key == '*') {
 				super.nPreState = super.nState;
-				super.nState = 76;
+				super.nState = STATE_STAT;
 				repaint(); 
 			} else if (key == '0') {
 				super.nPreState = super.nState;
-				super.nState = 77;
+				super.nState = STATE_EQUIP;
 				repaint();
 			} else if (key == '#' ) {
 				super.linemsg1 = "";
@@ -990,31 +990,31 @@ public class NHC extends SplitCanvas  implements Runnable{
 				super.cy = 0;
 				makeSection();
 				actionMon();
-				updateCommands(80);
+				updateCommands(STATE_PLAY);
 			}
 			else if (key == '5' || key == -4 ) {
 				if (confirmWhenbuy()) {
 					super.nPreState = super.nState;
-					updateCommands(90);
+					updateCommands(STATE_SHOP_CONFIRM);
 				} else {
-					super.nState = 91;
+					super.nState = STATE_SHOP_MSG;
 					repaint();
 				}
 			}
 			break;
 		}
-		case 91:
-			super.nState = 75;
+		case STATE_SHOP_MSG:
+			super.nState = STATE_SHOP;
 			repaint();
 			break;
-		case 76: {
+		case STATE_STAT: {
 			super.nState = super.nPreState;
 			makeSection();
 			actionMon();
 			updateCommands(super.nState);
 			break;
 		}
-		case 77: {
+		case STATE_EQUIP: {
 			if (key >= '1' && key <= '6') {
 				super.nState = super.nPreState;
 				dropItem(key);
@@ -1027,7 +1027,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 			}
 			break;
 		}
-		case 90: {
+		case STATE_SHOP_CONFIRM: {
 			if (key == -4 || key == '5' || key == Canvas.KEY_NUM6) {
 				bought();
 				 
@@ -1040,7 +1040,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 			}
 			break;
 		}
-		case 80: {
+		case STATE_PLAY: {
                         if(super.keyon){
 				if(gameAction == Canvas.UP || gameAction == Canvas.DOWN || gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT )
 					lleRun(gameAction);
@@ -1050,7 +1050,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 			break;
 		}
 
-		case 79: {
+		case STATE_OVER: {
 			setMan();
 			// Death penalty: the player respawns at the dungeon entry with 90% of their exp and
 			// half of their max HP, and the same dungeon is regenerated.
@@ -1063,7 +1063,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 			super.linemsgcnt = 1;
 			super.slashX[0] = -1;
 			super.slashX[1] = -1;
-			updateCommands(80);
+			updateCommands(STATE_PLAY);
 			break;
 		}
 		default:
@@ -1184,7 +1184,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 		g.translate((super.SCREEN_WIDTH-w)/2 - g.getTranslateX(),(super.SCREEN_HEIGHT-h)/2 - g.getTranslateY());
 		switch (super.nState) {
 			
-			case 69: {
+			case STATE_TITLE: {
 				g.setFont(super.SFont);
 				clearScreen(g);
 				g.drawImage(super.gifTITLE,(super.sWidth-78)/2,(super.sHeight-11-8-34)/2, 0);
@@ -1196,7 +1196,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 				g.setClip(0, 0, super.sWidth, super.sHeight);
 				break;
 			}
-			case 70: {	
+			case STATE_START: {	
 				drawMenu(g);
 				
 				g.setClip(super.sWidth-34, super.sHeight-7, 34, 7);
@@ -1204,18 +1204,18 @@ public class NHC extends SplitCanvas  implements Runnable{
 				g.setClip(0, 0, super.sWidth, super.sHeight);
 				break;
 			}
-			case 71: {
+			case STATE_CREATE: {
 				drawCreate(g);
 				break;
 			}
-			case 72: {
+			case STATE_HELP: {
 				drawHelp(g);
 				g.setClip(super.sWidth-34, super.sHeight-7, 34, 7);
 				g.drawImage(super.gifCMD,super.sWidth-34,super.sHeight-7-21, 0);
 				g.setClip(0, 0, super.sWidth, super.sHeight);
 				break;
 			}
-			case 73: {
+			case STATE_ABOUT: {
 				clearScreen(g);
 				g.drawImage(super.gifABOUT,(super.sWidth-95)/2,(super.sHeight-53-8)/2,0);
 				g.setClip(super.sWidth-34, super.sHeight-7, 34, 7);
@@ -1223,7 +1223,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 				g.setClip(0, 0, super.sWidth, super.sHeight);
 				break;
 			}
-			case 79:
+			case STATE_OVER:
 			{
 			
 				g.setClip(0, 0, super.sWidth, super.sHeight);
@@ -1268,20 +1268,20 @@ public class NHC extends SplitCanvas  implements Runnable{
 				g.setColor(0,0,0);
 				break;
 			}
-			case 76: {
+			case STATE_STAT: {
 				drawState(g);
 				break;
 			}
-			case 77: {
+			case STATE_EQUIP: {
 				drawHaving(g);
 				break;
 			}
-			case 75: {
+			case STATE_SHOP: {
 				// No break: after the shop the message box of states 90/91 is drawn on top.
 				drawShop(g);
 			}
-			case 90:
-			case 91: {
+			case STATE_SHOP_CONFIRM:
+			case STATE_SHOP_MSG: {
 
 				drawBox2(g, 1, super.sHeight - 22, super.sWidth - 3, 21);
 				g.drawString(super.linemsg0, 7, 3, 4 | Graphics.TOP);   
@@ -1290,7 +1290,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 
 				break;
 			}
-			case 80: {
+			case STATE_PLAY: {
 				drawMap(g);
 				break;
 			}
