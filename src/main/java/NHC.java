@@ -1238,20 +1238,20 @@ public class NHC extends SplitCanvas  implements Runnable{
 				g.drawRect(super.MAP_X_LEFT*12+8-super.maxrange,super.MAP_Y_UP*12+8-super.maxrange,2*super.maxrange,2*super.maxrange);
 				super.maxrange -- ;
 				drawBox2(g, 1, super.sHeight - 22, super.sWidth - 3, 21);
-				g.drawString(super.linemsg1,super.sWidth/2,super.sHeight-30+10,16 | Graphics.HCENTER);
-				g.drawString(super.linemsg2,super.sWidth/2,super.sHeight-30+20,16 | Graphics.HCENTER);
+				g.drawString(super.linemsg1,super.sWidth/2,super.sHeight-30+10,Graphics.TOP | Graphics.HCENTER);
+				g.drawString(super.linemsg2,super.sWidth/2,super.sHeight-30+20,Graphics.TOP | Graphics.HCENTER);
 				g.setColor(0,0,0);
 				break;
 			}
 			case 16: {
 				drawBox2(g, 1, super.sHeight - 22, super.sWidth - 3, 21);
-				g.drawString("SAVE COMPLETE", super.sWidth/2, super.sHeight-30 + 10,16 | Graphics.HCENTER);
+				g.drawString("SAVE COMPLETE", super.sWidth/2, super.sHeight-30 + 10,Graphics.TOP | Graphics.HCENTER);
 				g.setColor(0,0,0);
 				break;
 			}
 			case 17: {
 				drawBox2(g, 1, super.sHeight - 22, super.sWidth - 3, 21);
-				g.drawString("SAVE FAILED", super.sWidth/2, super.sHeight-30 + 10, 16 | Graphics.HCENTER);
+				g.drawString("SAVE FAILED", super.sWidth/2, super.sHeight-30 + 10, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(0, 0 , 0);
 				break;
 			}
@@ -1284,7 +1284,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 			case STATE_SHOP_MSG: {
 
 				drawBox2(g, 1, super.sHeight - 22, super.sWidth - 3, 21);
-				g.drawString(super.linemsg0, 7, 3, 4 | Graphics.TOP);   
+				g.drawString(super.linemsg0, 7, 3, Graphics.LEFT | Graphics.TOP);   
 				g.drawString(super.linemsg1, super.sWidth/2, super.sHeight-30+10,Graphics.TOP | Graphics.HCENTER);
 				g.drawString(super.linemsg2, super.sWidth/2, super.sHeight-30+20,Graphics.TOP | Graphics.HCENTER);
 
@@ -1302,28 +1302,28 @@ public class NHC extends SplitCanvas  implements Runnable{
 		int top = 1;
 		clearScreen(g);
 		g.setColor(0, 0 , 0);
-		g.drawString("LEVEL", 4, top+interval * 0, 4 | Graphics.TOP);
-		g.drawString("STR", 4, top+interval * 1, 4 | Graphics.TOP);
-		g.drawString("CON", 4, top+interval * 2, 4 | Graphics.TOP);
-		g.drawString("DEX", 4, top+interval * 3, 4 | Graphics.TOP);
-		g.drawString("HP", 4, top+interval * 4, 4 | Graphics.TOP);
-		g.drawString("EXP", 4, top+interval * 5, 4 | Graphics.TOP);
-		g.drawString(""+super.man.level, 46, top+0 * interval, 8 | Graphics.TOP);
-		g.drawString(""+super.man.str, 46, top+1 * interval, 8 | Graphics.TOP);
-		g.drawString(""+(super.man.con + super.man.bodyitem.wattr), 46, top+2 * interval,8 | Graphics.TOP);
-		g.drawString(""+(super.man.dex + super.man.shoesitem.wattr), 46, top+3 * interval, 8 | Graphics.TOP);
+		g.drawString("LEVEL", 4, top+interval * 0, Graphics.LEFT | Graphics.TOP);
+		g.drawString("STR", 4, top+interval * 1, Graphics.LEFT | Graphics.TOP);
+		g.drawString("CON", 4, top+interval * 2, Graphics.LEFT | Graphics.TOP);
+		g.drawString("DEX", 4, top+interval * 3, Graphics.LEFT | Graphics.TOP);
+		g.drawString("HP", 4, top+interval * 4, Graphics.LEFT | Graphics.TOP);
+		g.drawString("EXP", 4, top+interval * 5, Graphics.LEFT | Graphics.TOP);
+		g.drawString(""+super.man.level, 46, top+0 * interval, Graphics.RIGHT | Graphics.TOP);
+		g.drawString(""+super.man.str, 46, top+1 * interval, Graphics.RIGHT | Graphics.TOP);
+		g.drawString(""+(super.man.con + super.man.bodyitem.wattr), 46, top+2 * interval,Graphics.RIGHT | Graphics.TOP);
+		g.drawString(""+(super.man.dex + super.man.shoesitem.wattr), 46, top+3 * interval, Graphics.RIGHT | Graphics.TOP);
 		if (super.man.bodyitem.wattr > 0)
-			g.drawString("(+ " + super.man.bodyitem.wattr + ")", 46 + 8,top+ 2 * interval, 4 | Graphics.TOP);
+			g.drawString("(+ " + super.man.bodyitem.wattr + ")", 46 + 8,top+ 2 * interval, Graphics.LEFT | Graphics.TOP);
 		if (super.man.shoesitem.wattr > 0)
-			g.drawString("(+ " + super.man.shoesitem.wattr + ")", 46 + 8,top+ 3 * interval, 4 | Graphics.TOP);
-		g.drawString(""+super.man.hp + " / " + super.man.maxhp, super.sWidth-4, top+4 * interval, 8 | Graphics.TOP);
+			g.drawString("(+ " + super.man.shoesitem.wattr + ")", 46 + 8,top+ 3 * interval, Graphics.LEFT | Graphics.TOP);
+		g.drawString(""+super.man.hp + " / " + super.man.maxhp, super.sWidth-4, top+4 * interval, Graphics.RIGHT | Graphics.TOP);
 		int maxexp = 0;
 		maxexp = ((3 * super.man.level * super.man.level + 47 * super.man.level + 226) * super.man.level * (super.man.level + 1)) / 12 + 24 * super.man.level;
-		g.drawString(""+super.man.exp + " / " + maxexp, super.sWidth-4, top+5 * interval, 8 | Graphics.TOP);
-		g.drawString("AC", 64, top+0	* interval, 4 | Graphics.TOP);
-		g.drawString(super.man.gold + "g", super.sWidth-4, top+1 * interval, 8 | Graphics.TOP); 
+		g.drawString(""+super.man.exp + " / " + maxexp, super.sWidth-4, top+5 * interval, Graphics.RIGHT | Graphics.TOP);
+		g.drawString("AC", 64, top+0	* interval, Graphics.LEFT | Graphics.TOP);
+		g.drawString(super.man.gold + "g", super.sWidth-4, top+1 * interval, Graphics.RIGHT | Graphics.TOP); 
 		int dm = super.man.bodyitem.wval + super.man.bodyitem.uval + super.man.shoesitem.wval;
-		g.drawString(""+ dm, super.sWidth-4, top+0 * interval, 8 | Graphics.TOP);
+		g.drawString(""+ dm, super.sWidth-4, top+0 * interval, Graphics.RIGHT | Graphics.TOP);
 	}
 
 	public void drawHaving(Graphics g) {
@@ -1333,36 +1333,36 @@ public class NHC extends SplitCanvas  implements Runnable{
 		int starty =  top-1;
 		clearScreen(g);
 		g.setColor(0, 0, 0);
-		g.drawString("1. B", 2, top+0, 4 | Graphics.TOP);
+		g.drawString("1. B", 2, top+0, Graphics.LEFT | Graphics.TOP);
 		if (super.man.bodyitem.code != -1) {
 			drawUserOn(g,startx, starty, STR.getgifinx(super.man.bodyitem.code));
 			g.drawString(super.man.bodyitem.itemname, 44 + ((super.sWidth - 44) / 2),	 top+0, Graphics.HCENTER | Graphics.TOP);
 		}
-		g.drawString("2. F", 2, top+ 1 *  interval, 4 | Graphics.TOP);
+		g.drawString("2. F", 2, top+ 1 *  interval, Graphics.LEFT | Graphics.TOP);
 		if (super.man.shoesitem.code != -1) {
 			drawUserOn(g,startx, starty + (1 * interval),	STR.getgifinx(super.man.shoesitem.code));
 			g.drawString(super.man.shoesitem.itemname, 44 + ((super.sWidth - 44) / 2),	 top+1 * interval, Graphics.HCENTER | Graphics.TOP);
 		}
-		g.drawString("3. H", 2, top+2 *  interval, 4 | Graphics.TOP);
+		g.drawString("3. H", 2, top+2 *  interval, Graphics.LEFT | Graphics.TOP);
 		if (super.man.armitem.code != -1) {
 			drawUserOn(g,startx, starty + (2 * interval),	STR.getgifinx(super.man.armitem.code));
 			g.drawString(super.man.armitem.itemname, 44 + ((super.sWidth - 44) / 2),	 top+2 * interval, Graphics.HCENTER | Graphics.TOP);
 		}
-		g.drawString("4. Potion", 2, top+3 *  interval, 4 | Graphics.TOP);
+		g.drawString("4. Potion", 2, top+3 *  interval, Graphics.LEFT | Graphics.TOP);
 		if (super.man.portion > 0)
 		{
 			g.drawString("" + super.man.portion + "/30 ea", 56 + ((super.sWidth - 56) / 2),	 top+3 * interval, Graphics.HCENTER | Graphics.TOP);
 		} else{
 			g.drawString("Nothing", 56 + ((super.sWidth - 56) / 2),	 top+3 * interval, Graphics.HCENTER | Graphics.TOP);
 		}	
-		g.drawString("5. Sow.", 2, top+4 *  interval, 4 | Graphics.TOP);
+		g.drawString("5. Sow.", 2, top+4 *  interval, Graphics.LEFT | Graphics.TOP);
 		if (super.man.armorscroll > 0)
 		{
 			g.drawString("" +super.man.armorscroll + "/30 ea", 56 + ((super.sWidth - 56) / 2),	 top+4 * interval, Graphics.HCENTER | Graphics.TOP);
 		} else{
 			g.drawString("Nothing", 56 + ((super.sWidth - 56) / 2),	 top+4 * interval, Graphics.HCENTER | Graphics.TOP);
 		}	
-		g.drawString("6. Mar.", 2, top+5 *  interval, 4 | Graphics.TOP);
+		g.drawString("6. Mar.", 2, top+5 *  interval, Graphics.LEFT | Graphics.TOP);
 		if (super.man.weaponscroll > 0)
 		{
 			g.drawString("" +super.man.weaponscroll + "/30 ea", 56 + ((super.sWidth - 56) / 2),	 top+5 * interval, Graphics.HCENTER | Graphics.TOP);
@@ -1376,16 +1376,16 @@ public class NHC extends SplitCanvas  implements Runnable{
 		clearScreen(g);
 		g.setColor(0, 0 , 0);
 		int top = super.sHeight/2-15;
-		g.drawString("Create character", super.sWidth/2, 3,  1 | Graphics.TOP);
-		g.drawString("Strength", 10, top + 0 , 4 | Graphics.TOP);
-		g.drawString("Condition", 10, top +  12, 4 | Graphics.TOP);
-		g.drawString("Dexterity", 10, top + 24, 4 | Graphics.TOP);
+		g.drawString("Create character", super.sWidth/2, 3,  Graphics.HCENTER | Graphics.TOP);
+		g.drawString("Strength", 10, top + 0 , Graphics.LEFT | Graphics.TOP);
+		g.drawString("Condition", 10, top +  12, Graphics.LEFT | Graphics.TOP);
+		g.drawString("Dexterity", 10, top + 24, Graphics.LEFT | Graphics.TOP);
 		// Stats are rerolled on every paint of the creation screen, so what is shown is what the
 		// next key accepts.
 		shuffle();
-		g.drawString(""+ super.man.str, super.sWidth-10, top + 0, 8 | Graphics.TOP);
-		g.drawString(""+ super.man.con, super.sWidth-10, top+ 12, 8 | Graphics.TOP);
-		g.drawString(""+ super.man.dex, super.sWidth-10, top+ 24, 8 | Graphics.TOP);
+		g.drawString(""+ super.man.str, super.sWidth-10, top + 0, Graphics.RIGHT | Graphics.TOP);
+		g.drawString(""+ super.man.con, super.sWidth-10, top+ 12, Graphics.RIGHT | Graphics.TOP);
+		g.drawString(""+ super.man.dex, super.sWidth-10, top+ 24, Graphics.RIGHT | Graphics.TOP);
 		g.drawImage(super.gifAGAIN, 0, super.sHeight-10, 0);
 		g.drawImage(super.gifOK, super.sWidth-32, super.sHeight-10, 0);
 	}
@@ -1458,10 +1458,10 @@ public class NHC extends SplitCanvas  implements Runnable{
 			g.drawLine(11, 25, ((42 + rlen) - 1), 25);
 			if(super.itemmsg != "LEVEL UP !!"){
 				drawUserOn(g,13, 12, STR.getgifinx(super.itemmsggif) );
-				g.drawString(super.itemmsg, 55, 14,			(1 | Graphics.TOP));
+				g.drawString(super.itemmsg, 55, 14,			(Graphics.HCENTER | Graphics.TOP));
 			}else{
 				g.setColor(0,0,0);
-				g.drawString(super.itemmsg, 45, 14,			(1 | Graphics.TOP));
+				g.drawString(super.itemmsg, 45, 14,			(Graphics.HCENTER | Graphics.TOP));
 			}
 			super.itemmsg = "";
 		}
