@@ -54,10 +54,10 @@ public class NHC extends SplitCanvas  implements Runnable{
 		// 240/12/2-1 = 9, MAP_Y_UP (320-20)/12/2 = 12, MAP_X_RIGHT 20-9-1 = 10, MAP_Y_DOWN 26-12-1
 		// = 13. The 20 pixels kept back from the height leave room for the message box at the
 		// bottom.
-		super.MAP_X = super.sWidth/12;
-		super.MAP_Y = super.sHeight/12;
-		super.MAP_X_LEFT = super.sWidth/12/2 - 1;
-		super.MAP_Y_UP   = (super.sHeight - 20)/12/2 ;
+		super.MAP_X = super.sWidth/TILE_SIZE;
+		super.MAP_Y = super.sHeight/TILE_SIZE;
+		super.MAP_X_LEFT = super.sWidth/TILE_SIZE/2 - 1;
+		super.MAP_Y_UP   = (super.sHeight - 20)/TILE_SIZE/2 ;
 
 		// LEFT + 1 + RIGHT always equals MAP_X, and UP + 1 + DOWN always equals MAP_Y, so the
 		// player tile plus both sides fill the view exactly.
@@ -70,12 +70,12 @@ public class NHC extends SplitCanvas  implements Runnable{
 			// Each of the four off-screen tiles is n x m map cells. drawMap places them in a 2x2
 			// grid offset by the same n*12 and m*12, so these sizes must match clipX and clipY
 			// there. Example: MAP_X 20 gives n = (26+20)/2 = 23, a tile 276 pixels wide.
-			int n = ((26 + super.MAP_X) / 2);
-			int m = ((20 + super.MAP_Y) / 2);
-			super.offScreenImage1 = Image.createImage(n * 12, m * 12);
-			super.offScreenImage2 = Image.createImage(n * 12, m * 12);
-			super.offScreenImage3 = Image.createImage(n * 12, m * 12);
-			super.offScreenImage4 = Image.createImage(n * 12, m * 12);
+			int n = ((MAP_W + super.MAP_X) / 2);
+			int m = ((MAP_H + super.MAP_Y) / 2);
+			super.offScreenImage1 = Image.createImage(n * TILE_SIZE, m * TILE_SIZE);
+			super.offScreenImage2 = Image.createImage(n * TILE_SIZE, m * TILE_SIZE);
+			super.offScreenImage3 = Image.createImage(n * TILE_SIZE, m * TILE_SIZE);
+			super.offScreenImage4 = Image.createImage(n * TILE_SIZE, m * TILE_SIZE);
 		} catch (Exception e) {
 			destroyApplication();
 		}
@@ -130,7 +130,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 					// shrinking square covers the whole screen. Example: on a 240x320 screen with
 					// MAP_X_LEFT 9 and MAP_Y_UP 12 the centre is (116,152), giving
 					// max(152,168,116,124) = 168.
-					super.maxrange = Math.max(Math.max(super.MAP_Y_UP*12+8,super.sHeight-(super.MAP_Y_UP*12+8)),Math.max(super.MAP_X_LEFT*12+8,super.sWidth-(super.MAP_X_LEFT*12+8)));
+					super.maxrange = Math.max(Math.max(super.MAP_Y_UP*TILE_SIZE+8,super.sHeight-(super.MAP_Y_UP*TILE_SIZE+8)),Math.max(super.MAP_X_LEFT*TILE_SIZE+8,super.sWidth-(super.MAP_X_LEFT*TILE_SIZE+8)));
 					super.nState = STATE_OVER;
 				}
 				if (super.bDrawmap) {
@@ -161,7 +161,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 					if (super.man.boss == 3) {
 						sleepFor(1000);
 						super.man.boss = 4;
-						for (int m = 0; m < 30; m++ )
+						for (int m = 0; m < super.allmons.length; m++ )
 	                                        {
 							super.allmons[m].hp = -1;
 	                                        }
@@ -209,8 +209,8 @@ public class NHC extends SplitCanvas  implements Runnable{
 	private boolean dup(int valid) {
 		// valid packs a world cell as y*26 + x, so the world rows are 26 cells wide. Example: 57
 		// is x 5, y 2.
-		int y = valid / 26;
-		int x = valid % 26;
+		int y = valid / MAP_W;
+		int x = valid % MAP_W;
 		for (int m = 0; m < super.mon_cnt; m++) {
 			if (super.allmons[m].x == x && super.allmons[m].y == y)
 				return true;
@@ -284,8 +284,8 @@ public class NHC extends SplitCanvas  implements Runnable{
 						mon.item.invalid();
 
 						mon.type = mtype;
-						mon.x =  (byte)(valid % 26);
-						mon.y =  (byte)(valid / 26);
+						mon.x =  (byte)(valid % MAP_W);
+						mon.y =  (byte)(valid / MAP_W);
 						mon.level =  (byte)super.MonTab[mon.type][0];
 						mon.damage =  (byte)super.MonTab[mon.type][1];
 						mon.damagebase =  (byte)super.MonTab[mon.type][2];
@@ -413,8 +413,8 @@ public class NHC extends SplitCanvas  implements Runnable{
 		// Map cells are view-relative. The world position is shifted by the view origin (player
 		// minus LEFT/UP) to find the cell. The low 6 bits hold the tile type; the value divided by
 		// 64 is a monster index plus one, with 0 meaning no monster.
-		lt = super.map_dungeon[y - (my - super.MAP_Y_UP)][x - (mx - super.MAP_X_LEFT)] & 63;
-		mindx = (super.map_dungeon[y - (my - super.MAP_Y_UP)][x - (mx - super.MAP_X_LEFT)] / 64);
+		lt = super.map_dungeon[y - (my - super.MAP_Y_UP)][x - (mx - super.MAP_X_LEFT)] & LOW_B;
+		mindx = (super.map_dungeon[y - (my - super.MAP_Y_UP)][x - (mx - super.MAP_X_LEFT)] / (LOW_B + 1));
 		// A monster is reported only on tile type 0.
 		if ((lt == 0) && (mindx > 0))
 			return super.allmons[mindx - 1];
@@ -443,7 +443,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 			return;
 		}
 		lt = super.map_dungeon[y - (super.man.y - super.MAP_Y_UP)][x
-				- (super.man.x - super.MAP_X_LEFT)] & 63;
+				- (super.man.x - super.MAP_X_LEFT)] & LOW_B;
 		if (lt == 0) {
 			Monster mon = getMon(y, x);
 			if (mon != null) {
@@ -1098,8 +1098,8 @@ public class NHC extends SplitCanvas  implements Runnable{
 				if(mx - super.MAP_X_LEFT <= (mon.x) && mon.x  <= (mx + super.MAP_X_RIGHT) 
 					&& my - super.MAP_Y_UP <= (mon.y)&& mon.y  <= (my + super.MAP_Y_DOWN))  
 				{
-					grax = (mon.x - mx + super.MAP_X_LEFT) * (12);
-					gray = (mon.y - my + super.MAP_Y_UP) * (12);
+					grax = (mon.x - mx + super.MAP_X_LEFT) * TILE_SIZE;
+					gray = (mon.y - my + super.MAP_Y_UP) * TILE_SIZE;
 					if (mon.hp > 0) {
 						drawMonsterOn(g, grax, gray, mon.gifinx); 
 						if (mon.gotHit) {
@@ -1107,11 +1107,11 @@ public class NHC extends SplitCanvas  implements Runnable{
 							{    super.slashX[0]= grax;
 							     // Health bar length in pixels, 0-12. At most two hit monsters get
 							     // a bar per frame.
-							     super.slashmon_hp_maxhp[0] = (12) * mon.hp/mon.maxhp;
+							     super.slashmon_hp_maxhp[0] = TILE_SIZE * mon.hp/mon.maxhp;
 							}
 							else 
 							{    super.slashX[1] = grax;
-    	 					             super.slashmon_hp_maxhp[1] = (12) * mon.hp/mon.maxhp ;
+    	 					             super.slashmon_hp_maxhp[1] = TILE_SIZE * mon.hp/mon.maxhp ;
 							}    
 							mon.gotHit = false;
 						}
@@ -1121,7 +1121,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 					{
 						// A corpse is hidden while a living monster occupies its cell. Values
 						// above 100 are treated as no monster.
-						int dm =super.map_dungeon[mon.y-(my - super.MAP_Y_UP)][mon.x-(mx - super.MAP_X_LEFT)]/64;
+						int dm =super.map_dungeon[mon.y-(my - super.MAP_Y_UP)][mon.x-(mx - super.MAP_X_LEFT)]/(LOW_B + 1);
 						if(dm>100)
 							dm=0;
 						if (dm > 0 && super.allmons[dm-1].hp>0)
@@ -1231,11 +1231,11 @@ public class NHC extends SplitCanvas  implements Runnable{
 				// Each paint in state 79 draws three nested squares around the player and shrinks
 				// maxrange by 3 pixels. gameThread keeps repainting only while maxrange is above
 				// 12, so the animation stops near the player.
-				g.drawRect(super.MAP_X_LEFT*12+8-super.maxrange,super.MAP_Y_UP*12+8-super.maxrange,2*super.maxrange,2*super.maxrange);
+				g.drawRect(super.MAP_X_LEFT*TILE_SIZE+8-super.maxrange,super.MAP_Y_UP*TILE_SIZE+8-super.maxrange,2*super.maxrange,2*super.maxrange);
 				super.maxrange-- ;
-				g.drawRect(super.MAP_X_LEFT*12+8-super.maxrange,super.MAP_Y_UP*12+8-super.maxrange,2*super.maxrange,2*super.maxrange);
+				g.drawRect(super.MAP_X_LEFT*TILE_SIZE+8-super.maxrange,super.MAP_Y_UP*TILE_SIZE+8-super.maxrange,2*super.maxrange,2*super.maxrange);
 				super.maxrange-- ;
-				g.drawRect(super.MAP_X_LEFT*12+8-super.maxrange,super.MAP_Y_UP*12+8-super.maxrange,2*super.maxrange,2*super.maxrange);
+				g.drawRect(super.MAP_X_LEFT*TILE_SIZE+8-super.maxrange,super.MAP_Y_UP*TILE_SIZE+8-super.maxrange,2*super.maxrange,2*super.maxrange);
 				super.maxrange -- ;
 				drawBox2(g, 1, super.sHeight - 22, super.sWidth - 3, 21);
 				g.drawString(super.linemsg1,super.sWidth/2,super.sHeight-30+10,Graphics.TOP | Graphics.HCENTER);
@@ -1399,26 +1399,26 @@ public class NHC extends SplitCanvas  implements Runnable{
 	}
 	
 	private void drawMap(Graphics g) { 
-		int clipX = (26+ super.MAP_X) / 2;
-		int clipY = (20+ super.MAP_Y) / 2;
-		clipX *=12;
-		clipY *=12;
+		int clipX = (MAP_W+ super.MAP_X) / 2;
+		int clipY = (MAP_H+ super.MAP_Y) / 2;
+		clipX *=TILE_SIZE;
+		clipY *=TILE_SIZE;
 		g.setClip(0, 0, super.sWidth, super.sHeight);
 		// The four off-screen tiles form a 2x2 world image shifted by the player position, so the
 		// player stays at the fixed view cell drawn below.
-		g.drawImage(super.offScreenImage1, -super.man.x*12, -super.man.y*12, 0);
-		g.drawImage(super.offScreenImage2, -super.man.x*12+clipX, -super.man.y*12, 0);
-		g.drawImage(super.offScreenImage3, -super.man.x*12, -super.man.y*12+clipY, 0);
-		g.drawImage(super.offScreenImage4, -super.man.x*12+clipX, -super.man.y*12+clipY, 0);
+		g.drawImage(super.offScreenImage1, -super.man.x*TILE_SIZE, -super.man.y*TILE_SIZE, 0);
+		g.drawImage(super.offScreenImage2, -super.man.x*TILE_SIZE+clipX, -super.man.y*TILE_SIZE, 0);
+		g.drawImage(super.offScreenImage3, -super.man.x*TILE_SIZE, -super.man.y*TILE_SIZE+clipY, 0);
+		g.drawImage(super.offScreenImage4, -super.man.x*TILE_SIZE+clipX, -super.man.y*TILE_SIZE+clipY, 0);
 		drawItem(g);
 		drawMonster(g);
-		drawUserOn(g,super.MAP_X_LEFT*12, super.MAP_Y_UP*12, 0);
+		drawUserOn(g,super.MAP_X_LEFT*TILE_SIZE, super.MAP_Y_UP*TILE_SIZE, 0);
 		// Map drawing re-enables key input, so moves are processed once per drawn frame.
 		super.keyon = true;
 		
 		if (super.criticalAttack) {
-			int cx = super.MAP_X_LEFT*12+1;
-			int cy = super.MAP_Y_UP*12-2;
+			int cx = super.MAP_X_LEFT*TILE_SIZE+1;
+			int cy = super.MAP_Y_UP*TILE_SIZE-2;
 			g.setColor(255,182,85);
 			g.fillRect(cx-1, cy-1, 5, 5);
 			g.setColor(0,0,0);
@@ -1428,8 +1428,8 @@ public class NHC extends SplitCanvas  implements Runnable{
 		}
 		
 		if (super.doubleAttack) {
-			int cx = (da_x - super.man.x + super.MAP_X_LEFT)*12 + 10;
-			int cy = (da_y - super.man.y + super.MAP_Y_UP)*12 - 3;
+			int cx = (da_x - super.man.x + super.MAP_X_LEFT)*TILE_SIZE + 10;
+			int cy = (da_y - super.man.y + super.MAP_Y_UP)*TILE_SIZE - 3;
 			g.drawImage(super.gif2X, cx+3-17, cy+1-4, 0);
 			super.doubleAttack = false;
 		}
