@@ -284,17 +284,17 @@ public class NHC extends SplitCanvas  implements Runnable{
 						mon.item.invalid();
 
 						mon.type = mtype;
-						mon.x =  (byte)(valid % MAP_W);
-						mon.y =  (byte)(valid / MAP_W);
-						mon.level =  (byte)super.MonTab[mon.type][0];
-						mon.damage =  (byte)super.MonTab[mon.type][1];
-						mon.damagebase =  (byte)super.MonTab[mon.type][2];
-						mon.gifinx =  (byte)super.MonTab[mon.type][3];
+						mon.x =  valid % MAP_W;
+						mon.y =  valid / MAP_W;
+						mon.level =  super.MonTab[mon.type][0];
+						mon.damage =  super.MonTab[mon.type][1];
+						mon.damagebase =  super.MonTab[mon.type][2];
+						mon.gifinx =  super.MonTab[mon.type][3];
 						mon.monname = STR.mon[super.MonTab[mon.type][3]];
-						mon.speed =  (byte)super.MonTab[mon.type][4];
+						mon.speed =  super.MonTab[mon.type][4];
 						// Corpse lifetime in ticks, growing with the player's level. Example:
 						// level 5 gives 80 + 3*4/2 = 86.
-						mon.survive = (short)(80 + 3 * (super.man.level - 1)
+						mon.survive = (80 + 3 * (super.man.level - 1)
 								/ 2);
 						mon.tick = 0;
 						mon.trigger = false;
@@ -578,8 +578,8 @@ public class NHC extends SplitCanvas  implements Runnable{
 		// The player moves only onto a free floor cell. Attacks, shops, walls and the dragon keep
 		// the player in place.
 		if (really) {
-			super.man.x = (byte)x;
-			super.man.y = (byte)y;
+			super.man.x = x;
+			super.man.y = y;
 		}
 
 		// Every fifth move attempt, including blocked ones, regenerates 2 HP.

@@ -230,7 +230,7 @@ public abstract class SplitCanvas extends Canvas {
         for (int i = 0; i < mon_total; i++) {
             Monster mon = allmons[i];
             if (mon.trigger) {
-                mon.tick = (mon.tick > 0) ? (short) (mon.tick - 1) : 0;
+                mon.tick = (mon.tick > 0) ? mon.tick - 1 : 0;
                 if (mon.tick == 0) {
                     // リポップ
                     // リポップ時のHPを調整
@@ -247,8 +247,8 @@ public abstract class SplitCanvas extends Canvas {
                     // A result of -1 means the block has no open cell, and the monster then stays
                     // where it was.
                     if (pos > -1) {
-                        mon.x = (byte) (pos % MAP_W);
-                        mon.y = (byte) (pos / MAP_W);
+                        mon.x = pos % MAP_W;
+                        mon.y = pos / MAP_W;
                     }
                 }
             }
@@ -483,8 +483,8 @@ public abstract class SplitCanvas extends Canvas {
                         // already limited the target to the visible window.
                         short aa = map_dungeon[my - (y - MAP_Y_UP)][mx - (x - MAP_X_LEFT)];
                         if (aa == 0) {
-                            mon.x = (byte) mx;
-                            mon.y = (byte) my;
+                            mon.x = mx;
+                            mon.y = my;
                         } else {
                             aa /= LOW_B + 1;
                             // The monster may enter a cell holding another monster only if that
@@ -492,8 +492,8 @@ public abstract class SplitCanvas extends Canvas {
                             if (aa <= 100 && aa > 0) {
                                 if ((allmons[aa - 1].hp > 0)) { //  判断是否已死
                                 } else {
-                                    mon.x = (byte) mx;
-                                    mon.y = (byte) my;
+                                    mon.x = mx;
+                                    mon.y = my;
                                 }
                             }
                         }
@@ -877,8 +877,8 @@ public abstract class SplitCanvas extends Canvas {
     protected boolean putItem(Item i) {
         if (i != null) {
             allitems[item_total] = i;
-            allitems[item_total].x = (byte) man.x;
-            allitems[item_total].y = (byte) man.y;
+            allitems[item_total].x = man.x;
+            allitems[item_total].y = man.y;
             item_total++;
             return true;
         }
