@@ -868,7 +868,7 @@ public abstract class SplitCanvas extends Canvas {
     }
 
     protected boolean puttable() {
-        if (item_total >= 20) {
+        if (item_total >= allitems.length) {
             return false;
         }
         return true;
