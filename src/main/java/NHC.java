@@ -45,8 +45,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 	}
 
 	protected void startGame() {
-		Thread bTh = new Thread(this);
-		bTh.start(); 
+		new Thread(this).start();
 	}
 	
 	public void run() {
@@ -117,7 +116,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 		sleepFor(500);
 		upTitle();
 
-		while (this != null) {
+		while (true) {
 			if (super.nState == STATE_PLAY) {
 				if(super.man.hp<=0)
 				{
@@ -229,7 +228,6 @@ public class NHC extends SplitCanvas  implements Runnable{
 	}
 
 	private void loadMap() {
-		short[][] map_dungeon = super.map_dungeon;
 		super.item_total = 0;
 		super.mon_cnt = 0;
 		super.mon_total =0;
@@ -254,8 +252,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 		int valid = 0;
 		int mtype = 0;
 
-		int mv;
-		mv = super.allmons.length;
+		int mv = super.allmons.length;
 		// Grid passes repeat until every monster slot is filled. A spawn is skipped when getValid
 		// gives -1 or the cell is already taken, so several passes may be needed.
 		while (super.mon_cnt < mv) {
@@ -540,7 +537,6 @@ public class NHC extends SplitCanvas  implements Runnable{
 				} while (super.doubleAttack && ++attackCount < 2);
 				if (!mon.gotHit)
 					super.doubleAttack = false;
-				mon = null;
 			}
 		} else if (lt == 25) {
 			really = false;
@@ -659,7 +655,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 
 					} else {
 						if (mon.gold > 0) {
-							super.man.gold += + mon.gold;
+							super.man.gold += mon.gold;
 							super.itemmsg = "" + mon.gold + " gold";
 							super.itemmsggif = 1;
 							super.linemsg1 = "";
@@ -700,18 +696,14 @@ public class NHC extends SplitCanvas  implements Runnable{
 				super.linemsg1 = "";
 	}
 
-	private void lleRun(int keyCode) {
-		int key = 0;
-
+	private void lleRun(int key) {
 		if (super.bDrawmap)
 			return;
-
-		key = keyCode;
 
 		if (key == -4)
 			upStart(); 
 		else
-			if (key == Canvas.DOWN||key =='8' || key == Canvas.UP||key =='2' || key == Canvas.RIGHT||key =='6' || key == Canvas.LEFT||key =='4' || key == '4'|| key == '6'|| key == '2' || key == '8')
+			if (key == Canvas.DOWN||key =='8' || key == Canvas.UP||key =='2' || key == Canvas.RIGHT||key =='6' || key == Canvas.LEFT||key =='4')
 			{  
 			        super.linemsg1 = "";
 				super.linemsg2 = "";
@@ -754,11 +746,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 
 	}
 
-	private void dropItem(int keyCode) {
-		int key = 0;
-		byte[] set = new byte[4];
-		key = keyCode;
-
+	private void dropItem(int key) {
 		if ('1' <= key && key <= '6') {
 			if (puttable()) {
 				Item item = super.man.getItem(key - '1');
@@ -1317,8 +1305,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 		if (super.man.shoesitem.wattr > 0)
 			g.drawString("(+ " + super.man.shoesitem.wattr + ")", 46 + 8,top+ 3 * interval, Graphics.LEFT | Graphics.TOP);
 		g.drawString(""+super.man.hp + " / " + super.man.maxhp, super.sWidth-4, top+4 * interval, Graphics.RIGHT | Graphics.TOP);
-		int maxexp = 0;
-		maxexp = ((3 * super.man.level * super.man.level + 47 * super.man.level + 226) * super.man.level * (super.man.level + 1)) / 12 + 24 * super.man.level;
+		int maxexp = ((3 * super.man.level * super.man.level + 47 * super.man.level + 226) * super.man.level * (super.man.level + 1)) / 12 + 24 * super.man.level;
 		g.drawString(""+super.man.exp + " / " + maxexp, super.sWidth-4, top+5 * interval, Graphics.RIGHT | Graphics.TOP);
 		g.drawString("AC", 64, top+0	* interval, Graphics.LEFT | Graphics.TOP);
 		g.drawString(super.man.gold + "g", super.sWidth-4, top+1 * interval, Graphics.RIGHT | Graphics.TOP); 

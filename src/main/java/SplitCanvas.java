@@ -210,8 +210,6 @@ public abstract class SplitCanvas extends Canvas {
         int temphp = man.hp;
 
         attacked = false;
-        // This flag is computed here but never read in this method.
-        int flag = (linemsgcnt == 0 || msglevel == -1) ? 1 : 0; // 消息标志
 
         for (int i = 0; i < mon_total; i++) { // 怪物数
             Monster mon = allmons[i]; // 取第 i 个怪
@@ -367,7 +365,6 @@ public abstract class SplitCanvas extends Canvas {
             // A positive tick stops the monster for this turn and counts it down by one.
             if (mon.tick > 0) {
                 enecnt = 0;
-                boolean midlestop = false;
                 mon.tick--; // 时间间隔
 
             }
@@ -749,10 +746,8 @@ public abstract class SplitCanvas extends Canvas {
     }
 
     protected void drawItem(Graphics g) {
-        int x = man.x;
-        int y = man.y;
-        int x0 = x;
-        int y0 = y;
+        int x0 = man.x;
+        int y0 = man.y;
 
         for (int i = 0; i < item_total; i++) {
             Item it = allitems[i];
@@ -761,8 +756,6 @@ public abstract class SplitCanvas extends Canvas {
                     // This draws items with the user sprite sheet through STR's index, not the
                     // structure sheet.
                     drawUserOn(g, (it.x - x0 + MAP_X_LEFT) * TILE_SIZE, (it.y - y0 + MAP_Y_UP) * TILE_SIZE, STR.getgifinx(it.code));
-                    if (it.x == man.x && it.y == man.y) {
-                    }
                 }
             }
         }
@@ -894,7 +887,6 @@ public abstract class SplitCanvas extends Canvas {
         // 菜单间格
         int mx = 16;
         int my = 14;
-        int i0 = -1;
         c_array = new int[2];
         c_array[0] = 5;
         c_array[1] = 5;
@@ -1256,8 +1248,7 @@ public abstract class SplitCanvas extends Canvas {
      * negative x never succeeds.
      */
     protected boolean getPoss(int x, int baseRatio) {
-        int num;
-        if (((num = rnd_int(baseRatio)) <= x)) {
+        if (rnd_int(baseRatio) <= x) {
             return true;
         }
         return false;
