@@ -2,7 +2,7 @@ public class Man {
     public String manname;
     public int x,y,gifinx,dungeon=0;
     public int str,dex,con,ac,damage,damagebase,gold,exp,hp,maxhp,level;
-    public int portion=0, armorscroll=0, weaponscroll=0, movecnt,boss=0,showcontinue=0;
+    public int potion=0, armorscroll=0, weaponscroll=0, movecnt,boss=0,showcontinue=0;
     public Item bodyitem, shoesitem, armitem;
     public void init(){
 	bodyitem=new Item();
@@ -34,10 +34,10 @@ public class Man {
 	}else if(inx == 2 && armitem.code != -1){
 	    item = new Item(armitem);
 	    armitem.invalid();
-	}else if(inx==3 && portion>0){
+	}else if(inx==3 && potion>0){
 	    item = new Item();
 	    item.code = 2;
-	    --portion;
+	    --potion;
 	}else if(inx==4 && armorscroll>0){
 	    item = new Item();
 	    item.code = 3;
@@ -64,8 +64,8 @@ public class Man {
 	}else if(item.place==2 && armitem.code==-1){
 	    armitem=item;
 	    rv = true;
-	}else if(item.code==2 && portion<30){
-	    ++portion;
+	}else if(item.code==2 && potion<30){
+	    ++potion;
 	    rv = true;
 	}else if(item.code==3 && armorscroll<30){
 	    ++armorscroll;

@@ -323,7 +323,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 		super.man.maxhp = super.man.con + 5;
 		super.man.hp = super.man.maxhp;
 		super.man.gold = 100;
-		super.man.portion = 5;
+		super.man.potion = 5;
 		super.man.armorscroll = 0;
 		super.man.weaponscroll = 0;
 		super.man.boss = 0;
@@ -1336,9 +1336,9 @@ public class NHC extends SplitCanvas  implements Runnable{
 			g.drawString(super.man.armitem.itemname, 44 + ((super.sWidth - 44) / 2),	 top+2 * interval, Graphics.HCENTER | Graphics.TOP);
 		}
 		g.drawString("4. Potion", 2, top+3 *  interval, Graphics.LEFT | Graphics.TOP);
-		if (super.man.portion > 0)
+		if (super.man.potion > 0)
 		{
-			g.drawString("" + super.man.portion + "/30 ea", 56 + ((super.sWidth - 56) / 2),	 top+3 * interval, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("" + super.man.potion + "/30 ea", 56 + ((super.sWidth - 56) / 2),	 top+3 * interval, Graphics.HCENTER | Graphics.TOP);
 		} else{
 			g.drawString("Nothing", 56 + ((super.sWidth - 56) / 2),	 top+3 * interval, Graphics.HCENTER | Graphics.TOP);
 		}	

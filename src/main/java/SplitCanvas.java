@@ -1104,7 +1104,7 @@ public abstract class SplitCanvas extends Canvas {
         setData(man.hp, 8);
         setData(man.maxhp, 9);
         setData(man.level, 10);
-        setData(man.portion, 11);
+        setData(man.potion, 11);
         setData(man.armitem.code, 12);
         setData(man.shoesitem.code, 13);
         setData(man.bodyitem.code, 14);
@@ -1134,7 +1134,7 @@ public abstract class SplitCanvas extends Canvas {
             man.hp = getInt(rcData.getRecord(8));
             man.maxhp = getInt(rcData.getRecord(9));
             man.level = getInt(rcData.getRecord(10));
-            man.portion = getInt(rcData.getRecord(11));
+            man.potion = getInt(rcData.getRecord(11));
             man.armitem.invalid();
             man.bodyitem.invalid();
             man.shoesitem.invalid();

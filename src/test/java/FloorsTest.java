@@ -32,7 +32,7 @@ public class FloorsTest extends GameTest {
         press('6');
         assertEquals(75, c.nState);
         assertEquals(70, c.man.gold);
-        assertEquals(6, c.man.portion);
+        assertEquals(6, c.man.potion);
         press('6');
         paint();
         assertEquals("Angel", c.linemsg0);

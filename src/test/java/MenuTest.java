@@ -95,7 +95,7 @@ public class MenuTest extends GameTest {
         assertEquals("DUNGEON #1", c.linemsg1);
         assertEquals(c.man.con + 5, c.man.hp);
         assertEquals(100, c.man.gold);
-        assertEquals(5, c.man.portion);
+        assertEquals(5, c.man.potion);
         assertEquals("Dagger", c.man.armitem.itemname);
         assertEquals("Tunic", c.man.bodyitem.itemname);
         assertEquals(-1, c.man.shoesitem.code);

@@ -81,7 +81,7 @@ public class PlayTest extends GameTest {
         assertEquals(142, c.man.gold);
         c.putItem(STR.getItem(2, null));
         press('5');
-        assertEquals(6, c.man.portion);
+        assertEquals(6, c.man.potion);
         c.putItem(STR.getItem(8, null));
         press('5');
         assertEquals("Snaketo", c.man.armitem.itemname);
@@ -89,11 +89,11 @@ public class PlayTest extends GameTest {
         assertEquals(7, dropped.code);
         assertEquals(0, dropped.x);
         assertEquals(1, dropped.y);
-        c.man.portion = 30;
+        c.man.potion = 30;
         c.putItem(STR.getItem(2, null));
         press('5');
         assertEquals("Bottle broken!", c.linemsg1);
-        assertEquals(30, c.man.portion);
+        assertEquals(30, c.man.potion);
         while (c.item_total < 20)
             c.putItem(STR.getItem(9, null));
         press('5');
@@ -116,7 +116,7 @@ public class PlayTest extends GameTest {
         newGame();
         c.man.hp = 3;
         press("04");
-        assertEquals(4, c.man.portion);
+        assertEquals(4, c.man.potion);
         assertEquals("HP " + (c.man.hp - 3) + " recoverd", c.linemsg1);
         assertTrue(c.man.hp > 3);
         c.man.armorscroll = 2;

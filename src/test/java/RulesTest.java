@@ -123,6 +123,6 @@ public class RulesTest extends GameTest {
         press("04");
         assertEquals("Taste good!", c.linemsg1);
         assertEquals(c.man.maxhp, c.man.hp);
-        assertEquals(4, c.man.portion);
+        assertEquals(4, c.man.potion);
     }
 }
