@@ -139,7 +139,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 						if (super.man.dungeon >= 18)
 							super.man.dungeon--;
 						super.dir = false;
-						DownLoad();
+						enterDungeon();
 						sleepFor(50);
 						super.stair = 0;
 					} else if (super.stair == 19) {
@@ -147,7 +147,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 						if (super.man.dungeon < 0)
 							super.man.dungeon = 0;
 						super.dir = true;
-						DownLoad();
+						enterDungeon();
 						sleepFor(50);
 						super.stair = 0;
 					}
@@ -198,7 +198,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 				this.serviceRepaints();
 				fetchdata(); 
 				super.dir = false;
-				DownLoad();
+				enterDungeon();
 				updateCommands(STATE_PLAY);
 			}
 
@@ -344,7 +344,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 		
 	}
 	
-	private void DownLoad() {
+	private void enterDungeon() {
 
 		loadMap();
 		
@@ -896,14 +896,14 @@ public class NHC extends SplitCanvas  implements Runnable{
 			{
 					man_init();
 					super.dir = false;
-					DownLoad();
+					enterDungeon();
 					updateCommands(STATE_PLAY);
 			}
 			else if(key == Canvas.KEY_NUM6||gameAction==Canvas.RIGHT) 
 			{
 					man_init();
 					super.dir = false;
-					DownLoad();
+					enterDungeon();
 					updateCommands(STATE_PLAY);
 			}
 			else if(key == Canvas.KEY_NUM4 || key == -1)
