@@ -21,7 +21,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 		repaint();                
 	}
 		
-	private void updateCommands(int state) {
+	private void setState(int state) {
 		super.nState = (byte)state;
 		repaint();
 	}	
@@ -199,7 +199,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 				fetchdata(); 
 				super.dir = false;
 				enterDungeon();
-				updateCommands(STATE_PLAY);
+				setState(STATE_PLAY);
 			}
 
 		}
@@ -540,7 +540,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 			}
 		} else if (lt == 25) {
 			really = false;
-			updateCommands(STATE_SHOP);
+			setState(STATE_SHOP);
 		} else if (lt >= 26 && lt <= 29) {
 			really = false;
 			super.linemsgcnt = 1;
@@ -722,13 +722,13 @@ public class NHC extends SplitCanvas  implements Runnable{
 			case '*': {
 				super.nPreState = super.nState;
 				super.nState = STATE_STAT;
-				updateCommands(super.nState);
+				setState(super.nState);
 				break;
 			}
 			case '0': {
 				super.nPreState = super.nState;
 				super.nState = STATE_EQUIP;
-				updateCommands(super.nState);
+				setState(super.nState);
 				break;
 			}
 			case '5': {
@@ -844,7 +844,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 				if(super.man.showcontinue == 1)
 					super.nState = 21;
 				else
-					updateCommands(STATE_CREATE);
+					setState(STATE_CREATE);
 			else
 				upStart(); 
 			break;
@@ -855,7 +855,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 			tSelect = (3 + (1 + super.man.showcontinue) * super.tvalue) ;
 			if (key == -12) {
 			        if(super.tvalue==0)
-				    updateCommands(STATE_PLAY);
+				    setState(STATE_PLAY);
 				else
 				    upTitle();		
 			} else if (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
@@ -872,11 +872,11 @@ public class NHC extends SplitCanvas  implements Runnable{
 				if (select == -1 )
 				  super.nState = 21;
 				else if (select == 0 )
-				  updateCommands(STATE_CREATE);
+				  setState(STATE_CREATE);
 				else if (select == 1 )
-				  updateCommands(STATE_HELP);
+				  setState(STATE_HELP);
 				else if (select == 2 )
-				  updateCommands(STATE_ABOUT);
+				  setState(STATE_ABOUT);
 				else if (select == 3 )
 				{
 					if(super.tvalue == 0)
@@ -897,14 +897,14 @@ public class NHC extends SplitCanvas  implements Runnable{
 					man_init();
 					super.dir = false;
 					enterDungeon();
-					updateCommands(STATE_PLAY);
+					setState(STATE_PLAY);
 			}
 			else if(key == Canvas.KEY_NUM6||gameAction==Canvas.RIGHT) 
 			{
 					man_init();
 					super.dir = false;
 					enterDungeon();
-					updateCommands(STATE_PLAY);
+					setState(STATE_PLAY);
 			}
 			else if(key == Canvas.KEY_NUM4 || key == -1)
 			{
@@ -978,12 +978,12 @@ public class NHC extends SplitCanvas  implements Runnable{
 				super.cy = 0;
 				makeSection();
 				actionMon();
-				updateCommands(STATE_PLAY);
+				setState(STATE_PLAY);
 			}
 			else if (key == '5' || key == -4 ) {
 				if (confirmWhenbuy()) {
 					super.nPreState = super.nState;
-					updateCommands(STATE_SHOP_CONFIRM);
+					setState(STATE_SHOP_CONFIRM);
 				} else {
 					super.nState = STATE_SHOP_MSG;
 					repaint();
@@ -999,19 +999,19 @@ public class NHC extends SplitCanvas  implements Runnable{
 			super.nState = super.nPreState;
 			makeSection();
 			actionMon();
-			updateCommands(super.nState);
+			setState(super.nState);
 			break;
 		}
 		case STATE_EQUIP: {
 			if (key >= '1' && key <= '6') {
 				super.nState = super.nPreState;
 				dropItem(key);
-				updateCommands(super.nState);
+				setState(super.nState);
 			} else {
 				super.nState = super.nPreState;
 				makeSection();
 				actionMon();
-				updateCommands(super.nState);
+				setState(super.nState);
 			}
 			break;
 		}
@@ -1020,11 +1020,11 @@ public class NHC extends SplitCanvas  implements Runnable{
 				bought();
 				 
 				super.nState = super.nPreState;
-				updateCommands(super.nPreState);
+				setState(super.nPreState);
 			 
 			} else {
 				 
-				updateCommands(super.nPreState);
+				setState(super.nPreState);
 			}
 			break;
 		}
@@ -1051,7 +1051,7 @@ public class NHC extends SplitCanvas  implements Runnable{
 			super.linemsgcnt = 1;
 			super.slashX[0] = -1;
 			super.slashX[1] = -1;
-			updateCommands(STATE_PLAY);
+			setState(STATE_PLAY);
 			break;
 		}
 		default:
