@@ -771,17 +771,17 @@ public class NHC extends SplitCanvas  implements Runnable{
 					} else if ('5' == key) // armor enhance
 					{
 
-						int enchance = super.man.bodyitem.uval;
+						int enhance = super.man.bodyitem.uval;
 						// Enhancement chance per 1000 is sure below +5. From +5 it is 1000 - (800
 						// + 50 per level above 5), with a floor of 5. Example: +5 gives 200, +6
 						// gives 150, +9 gives 5.
 						if (getPoss(Math.max(
-								1000 - ((enchance - 5 >= 0) ? 1 : 0)
-										* (800 + (enchance - 5) * 50), 5), 1000)
+								1000 - ((enhance - 5 >= 0) ? 1 : 0)
+										* (800 + (enhance - 5) * 50), 5), 1000)
 								&& super.man.bodyitem.code != -1) {
 							super.man.bodyitem.uval++;
 							super.man.bodyitem.itemname = STR.getName(super.man.bodyitem);
-							super.linemsg1 = "+" + enchance + " -> "
+							super.linemsg1 = "+" + enhance + " -> "
 									+ super.man.bodyitem.itemname;
 						} else
 							super.linemsg1 = "Fizzle";
@@ -792,14 +792,14 @@ public class NHC extends SplitCanvas  implements Runnable{
 						super.nState = super.nPreState;
 					} else if ('6' == key) // weapon enhance
 					{
-						int enchance =super.man.armitem.uval;
+						int enhance =super.man.armitem.uval;
 						if (getPoss(Math.max(
-								1000 - ((enchance - 5 >= 0) ? 1 : 0)
-										* (800 + (enchance - 5) * 50), 5), 1000)
+								1000 - ((enhance - 5 >= 0) ? 1 : 0)
+										* (800 + (enhance - 5) * 50), 5), 1000)
 								&& super.man.armitem.code != -1) {
 							super.man.armitem.uval ++;
 							super.man.armitem.itemname = STR.getName(super.man.armitem);
-							super.linemsg1 = "+" + enchance + " -> "
+							super.linemsg1 = "+" + enhance + " -> "
 									+ super.man.armitem.itemname;
 						} else
 							super.linemsg1 = "Fizzle!";

@@ -350,35 +350,35 @@ public abstract class SplitCanvas extends Canvas {
      * Moves one monster toward the player, or attacks when its step lands on the player's cell.
      */
     private void monEach(Monster mon, int x, int y) {
-        int enecnt = 1;
-        boolean ely = false;
+        int steps = 1;
+        boolean manFaster = false;
         // Speed applies only when player dex plus shoe bonus is above 5. A faster monster takes
         // two steps. A much slower monster may skip its step, with about a 26/101 chance.
         if (man.dex + man.shoesitem.wattr > 5) {
             if (mon.speed > (man.dex + man.shoesitem.wattr) / 4) {
-                enecnt = 2; // 敌人加速
+                steps = 2; // 敌人加速
             } else if (mon.speed * 3 / 2 < (man.dex + man.shoesitem.wattr) / 4) {
-                ely = true; // 人物加速
+                manFaster = true; // 人物加速
             }
         }
         if (mon.hp > 0) {
             // A positive tick stops the monster for this turn and counts it down by one.
             if (mon.tick > 0) {
-                enecnt = 0;
+                steps = 0;
                 mon.tick--; // 时间间隔
 
             }
         }
-        for (int j = 0; j < enecnt; j++) {
-            boolean mvya = true;
+        for (int j = 0; j < steps; j++) {
+            boolean moves = true;
             if (mon.hp <= 0 || mon.hidden) {
-                mvya = false;
+                moves = false;
             } else if (man.bodyitem != null && man.bodyitem.code == 16 && (Math.abs(man.x - mon.x) + Math.abs(man.y - mon.y)) <= 3 && getPoss(Math.max(0, (man.level - mon.level) * 2), 100)) {
-                mvya = false;
-            } else if (ely && mvya && getPoss(25, 100)) {
-                mvya = false;
+                moves = false;
+            } else if (manFaster && moves && getPoss(25, 100)) {
+                moves = false;
             }
-            if (mvya) {
+            if (moves) {
                 int ttx = man.x;
                 int tty = man.y;
                 int mx = mon.x;
@@ -497,7 +497,7 @@ public abstract class SplitCanvas extends Canvas {
                     }
                 }
             }
-        } // END    for (int j = 0; j < enecnt; j++) {
+        } // END    for (int j = 0; j < steps; j++) {
     }
 
     /**
